@@ -1,0 +1,10 @@
+// Stand-in for Google's consent SDK (com.google.ads.consent), which no registry serves.
+package com.google.ads.consent;
+
+public class AdProvider {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}
