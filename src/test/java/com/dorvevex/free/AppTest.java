@@ -3,6 +3,7 @@ package com.dorvevex.free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -54,6 +55,10 @@ public abstract class AppTest {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    protected Intent started() {
+        return shadowOf(app).getNextStartedActivity();
     }
 
     protected static void click(int button) {

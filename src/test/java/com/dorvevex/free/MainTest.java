@@ -34,7 +34,7 @@ public class MainTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
-        assertEquals(SplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashScreen.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
@@ -45,6 +45,6 @@ public class MainTest extends AppTest {
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
 
         shadowOf(main).clickMenuItem(R.id.Settings);
-        assertEquals(Settings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Settings.class.getName(), started().getComponent().getClassName());
     }
 }

@@ -69,14 +69,14 @@ public class SettingsTest extends AppTest {
         assertEquals("t", posted.get("FcmToken"));
         Thread.sleep(200);
         assertEquals("pub-1", preferences.getString("AdMobPublisherId", ""));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(started());
 
         stopServer();
         serve("ok");
         settings.findViewById(R.id.ClearUserData).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = started();
         assertEquals(SleepMode.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
         assertEquals(1, preferences.getAll().size());

@@ -48,10 +48,6 @@ public class SplashScreenTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private Intent started() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void licenceLinksThenContinueStoresAcceptanceAndExitCloses() throws Exception {
         SplashScreen splash = start();
