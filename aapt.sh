@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the support library's AARs onto the class path and makes R and the resource apk with aapt.
+# Unpacks the AARs onto the class path and makes R and the resource apk with aapt.
 set -e
 t=target
 res=""

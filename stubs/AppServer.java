@@ -1,7 +1,8 @@
 // Replacement for the app's own server (baslat.php, cleardata.php), which cannot be had here.
-// Start it from the project folder: java stubs/AppServer.java (http://localhost:8080/, the app_server setting).
+// Start it from the project folder: java stubs/AppServer.java (https://localhost:8443/, the app_server_ssl setting).
 // What it answers comes from stubs/appserver.properties; the devices it registers are kept while it runs.
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileReader;
 import java.net.InetSocketAddress;
@@ -12,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+
 public class AppServer {
 
     public static void main(String[] args) throws Exception {
@@ -20,7 +23,10 @@ public class AppServer {
         Map<String, String> devices = new HashMap<>();
         SecureRandom random = new SecureRandom();
         int[] lastDeviceNo = {0};
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        System.setProperty("javax.net.ssl.keyStore", "stubs/appserver.p12");
+        System.setProperty("javax.net.ssl.keyStorePassword", "appserver");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 8443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
             Map<String, String> form = new HashMap<>();
             for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -59,6 +65,6 @@ public class AppServer {
             exchange.close();
         });
         server.start();
-        System.out.println("App server on http://localhost:8080/");
+        System.out.println("App server on https://localhost:8443/");
     }
 }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,13 +20,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the tests share: the app's preferences and an app server of their own on localhost:8080. */
+/** What the tests share: the app's preferences and an app server of their own on https://localhost:8443/ (app_server_ssl). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -34,7 +38,18 @@ public abstract class AppTest {
     private HttpServer server;
 
     protected void serve(String answer) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("localhost", 8443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        serve(secure, answer);
+    }
+
+    /** On http://localhost:8080/ (app_server). */
+    protected void servePlain(String answer) throws Exception {
+        serve(HttpServer.create(new InetSocketAddress("localhost", 8080), 0), answer);
+    }
+
+    private void serve(HttpServer server, String answer) {
+        this.server = server;
         server.createContext("/", exchange -> {
             postedPath = exchange.getRequestURI().getPath();
             for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {

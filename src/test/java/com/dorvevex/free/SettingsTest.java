@@ -59,15 +59,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void clearUserDataKeepsOnlyTheTokenWhenTheServerAgrees() throws Exception {
-        serve("no");
+        servePlain("ok");
         Settings settings = open(ConsentStatus.PERSONALIZED);
         settings.findViewById(R.id.ClearUserData).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "h7".equals(posted.get("DeviceHash")));
-        assertEquals("/1.0/cleardata.php", postedPath);
-        assertEquals("7", posted.get("DeviceNo"));
-        assertEquals("t", posted.get("FcmToken"));
-        Thread.sleep(200);
+        Thread.sleep(500);
+        assertNull(postedPath);
         assertEquals("pub-1", preferences.getString("AdMobPublisherId", ""));
         assertNull(started());
 
@@ -76,6 +73,10 @@ public class SettingsTest extends AppTest {
         settings.findViewById(R.id.ClearUserData).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("/1.0/cleardata.php", postedPath);
+        assertEquals("7", posted.get("DeviceNo"));
+        assertEquals("h7", posted.get("DeviceHash"));
+        assertEquals("t", posted.get("FcmToken"));
         Intent intent = started();
         assertEquals(SleepMode.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());

@@ -113,8 +113,10 @@ public class SplashScreenTest extends AppTest {
     @Test
     public void unreachableServerOpensMainOnlyForARegisteredDevice() throws Exception {
         accept();
+        servePlain(String.format(ANSWER, false));
         SplashScreen splash = start();
         assertFalse(splash.isFinishing());
+        assertNull(postedPath);
         assertEquals(app.getString(R.string.servererror_Message), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(started());
 

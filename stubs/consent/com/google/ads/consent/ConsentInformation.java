@@ -1,4 +1,4 @@
-// Stand-in for Google's consent SDK (com.google.ads.consent), which no registry serves.
+// Stand-in for Google's consent SDK, which no registry serves.
 package com.google.ads.consent;
 
 import android.content.Context;

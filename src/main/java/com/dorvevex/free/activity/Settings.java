@@ -74,7 +74,7 @@ public class Settings extends AppCompatActivity {
                                     params.put("FcmToken",fcmToken);
                                     String response = new HttpRequest().post(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/cleardata.php", params, null, null);
                                     if (response.equals("error")){
-                                        response = new HttpRequest().post(getString(R.string.app_server) + getString(R.string.app_version) + "/cleardata.php", params, null, null);
+                                        response = new HttpRequest().post(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/cleardata.php", params, null, null);
                                     }
                                     if (response.equals("ok")){
                                         if (editor.clear().commit()){

@@ -78,7 +78,7 @@ public class SplashScreen extends Activity {
 
                         String response = new HttpRequest().post(SplashScreen.this.getString(R.string.app_server_ssl) + SplashScreen.this.getString(R.string.app_version) + "/baslat.php", params, null, null);
                         if (response.equals("error")){
-                            response = new HttpRequest().post(SplashScreen.this.getString(R.string.app_server) + SplashScreen.this.getString(R.string.app_version) + "/baslat.php", params, null, null);
+                            response = new HttpRequest().post(SplashScreen.this.getString(R.string.app_server_ssl) + SplashScreen.this.getString(R.string.app_version) + "/baslat.php", params, null, null);
                         }
                         final String finalResponse = response;
                         SplashScreen.this.handler.post(new Runnable() {

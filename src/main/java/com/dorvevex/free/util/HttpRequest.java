@@ -33,9 +33,6 @@ public class HttpRequest {
             OutputStream output = connection.getOutputStream();
             output.write(body.toString().getBytes("UTF-8"));
             output.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "error";
-            }
             Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
             return scanner.hasNext() ? scanner.next() : "";
         } catch (Exception e) {
