@@ -58,7 +58,7 @@ public class Settings extends AppCompatActivity {
         String AdMobPublisherId = preferences.getString("AdMobPublisherId",getString(R.string.admob_publisherid));
         if (!AdMobPublisherId.equals("")){
             final String[] pubIds = {AdMobPublisherId};
-            clearDataButton = (Button)findViewById(R.id.ClearUserData);
+            clearDataButton = findViewById(R.id.ClearUserData);
             clearDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -97,7 +97,7 @@ public class Settings extends AppCompatActivity {
                 }
             });
 
-            personalizeAdsCheckBox = (CheckBox)findViewById(R.id.PersonalizeAds);
+            personalizeAdsCheckBox = findViewById(R.id.PersonalizeAds);
             consentInformation = ConsentInformation.getInstance(Settings.this);
             consentInformation.requestConsentInfoUpdate(pubIds, new ConsentInfoUpdateListener() {
                 @Override
@@ -146,7 +146,7 @@ public class Settings extends AppCompatActivity {
             });
         }
 
-        playerFixedCheckBox = (CheckBox)findViewById(R.id.PlayerFixed);
+        playerFixedCheckBox = findViewById(R.id.PlayerFixed);
         playerFixedCheckBox.setChecked(preferences.getBoolean("SENSOR_LANDSCAPE",false));
         playerFixedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -157,7 +157,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        useExternalStorageCheckBox = (CheckBox)findViewById(R.id.UseExternalStorage);
+        useExternalStorageCheckBox = findViewById(R.id.UseExternalStorage);
         useExternalStorageCheckBox.setChecked(preferences.getBoolean("UseExternalStorage",false));
         useExternalStorageCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -251,7 +251,7 @@ public class SplashScreen extends Activity {
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        TextView textView = (TextView) dialog.findViewById(R.id.message);
+        TextView textView = dialog.findViewById(R.id.message);
         if (textView != null){
             textView.setText(getString(R.string.license_agreement_Message));
             addLink(textView, getString(R.string.license_agreement_PrivacyPolicy), getString(R.string.app_website) + "/privacy_policy.html");
