@@ -22,8 +22,8 @@ public class ConsentInformation {
         listener.onConsentInfoUpdated(getConsentStatus());
     }
 
-    // Whether the request location is in the EEA or unknown: a stand-in cannot locate, so unknown.
-    public boolean e() {
+    // A stand-in cannot locate: unknown.
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 

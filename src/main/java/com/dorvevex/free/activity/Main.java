@@ -25,7 +25,7 @@ public class Main extends AppCompatActivity {
             consentInformation.requestConsentInfoUpdate(new String[]{AdMobPublisherId}, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    if (consentInformation.e() && consentStatus == ConsentStatus.UNKNOWN) {
+                    if (consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus == ConsentStatus.UNKNOWN) {
                         ConsentDialog.show(Main.this, consentInformation.getAdProviders(), consentInformation, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {

@@ -102,7 +102,7 @@ public class Settings extends AppCompatActivity {
             consentInformation.requestConsentInfoUpdate(pubIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    if (consentInformation.e() && consentStatus != ConsentStatus.UNKNOWN){
+                    if (consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN){
                         switch (consentStatus){
                             case PERSONALIZED:
                                 personalizeAdsCheckBox.setChecked(true);
